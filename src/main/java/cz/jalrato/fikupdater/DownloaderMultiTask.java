@@ -1,0 +1,77 @@
+package cz.jalrato.fikupdater;
+
+import android.os.AsyncTask;
+import android.os.Build;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+
+import timber.log.Timber;
+
+public class DownloaderMultiTask extends AsyncTask<Void, Void, JSONArray> {
+    private static final String TAG = DownloaderMultiTask.class.getSimpleName();
+
+    public static JSONArray getJsonOld() throws Exception {
+        HttpURLConnection con = null;
+        URL url = new URL("https://updates.appmarket.example/marketplace.json?app_sdk=" + Build.VERSION.SDK_INT);
+        con = (HttpURLConnection) url.openConnection();
+        con.setInstanceFollowRedirects(false);
+        con.setRequestMethod("GET");
+        con.connect();
+        int status = con.getResponseCode();
+        if ((status != 200)) {
+            Timber.tag(TAG).e("Invalid status %d", status);
+        }
+
+        // Get the content stream for the transaction response
+        InputStream content = null;
+        if (status != 200) {
+            content = con.getErrorStream();
+        } else {
+            content = con.getInputStream();
+        }
+
+        BufferedReader bufferreader = new BufferedReader(new InputStreamReader(content, StandardCharsets.UTF_8), 8);
+        StringBuilder buffer = new StringBuilder();
+        String line;
+        while ((line = bufferreader.readLine()) != null) {
+            buffer.append(line).append("\n");
+        }
+
+        JSONArray jsonResponse = new JSONArray(buffer.toString());
+        return jsonResponse;
+    }
+
+    public static JSONArray getJson()  throws Exception {
+        OkHttpClient client = RestClient.enableTls13OnPreLollipop(new OkHttpClient.Builder().followRedirects(true)).build();
+        Request request = new Request.Builder().url("https://updates.appmarket.example/marketplace.json?app_sdk=" + Build.VERSION.SDK_INT).build();
+        try {
+            Response response = client.newCall(request).execute();
+            JSONArray jsonResponse = new JSONArray(response.body().string());
+            return jsonResponse;
+        } catch (Exception ex) {
+            Timber.tag(TAG).e(ex, "Error getting JSON %s", ex.getMessage());
+        }
+        return null;
+    }
+
+    public JSONArray doInBackground(Void... params) {
+        try {
+            JSONArray res = getJson();
+            return res;
+        } catch (Exception ex) {
+            Timber.tag(TAG).e(ex, "Error getting JSON %s", ex.getMessage());
+            return null;
+        }
+    }
+}
