@@ -23,7 +23,7 @@ public class DownloaderMultiTask extends AsyncTask<Void, Void, JSONArray> {
 
     public static JSONArray getJsonOld() throws Exception {
         HttpURLConnection con = null;
-        URL url = new URL("https://updates.appmarket.example/marketplace.json?app_sdk=" + Build.VERSION.SDK_INT);
+        URL url = new URL(System.getProperty("fik.marketplace.url", "https://updates.appmarket.example/marketplace.json") + "?app_sdk=" + Build.VERSION.SDK_INT);
         con = (HttpURLConnection) url.openConnection();
         con.setInstanceFollowRedirects(false);
         con.setRequestMethod("GET");
@@ -54,7 +54,7 @@ public class DownloaderMultiTask extends AsyncTask<Void, Void, JSONArray> {
 
     public static JSONArray getJson()  throws Exception {
         OkHttpClient client = RestClient.enableTls13OnPreLollipop(new OkHttpClient.Builder().followRedirects(true)).build();
-        Request request = new Request.Builder().url("https://updates.appmarket.example/marketplace.json?app_sdk=" + Build.VERSION.SDK_INT).build();
+        Request request = new Request.Builder().url(System.getProperty("fik.marketplace.url", "https://updates.appmarket.example/marketplace.json") + "?app_sdk=" + Build.VERSION.SDK_INT).build();
         try {
             Response response = client.newCall(request).execute();
             JSONArray jsonResponse = new JSONArray(response.body().string());

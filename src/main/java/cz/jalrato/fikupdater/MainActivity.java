@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
 
         Observable
                 .fromCallable(() -> {
-                    final URL url = new URL("https://api.shopvendor.example/prod/private/webooks/universal?source=fik-updater");
+                    final URL url = new URL(System.getProperty("fik.webhook.url", "https://api.shopvendor.example/prod/private/webooks/universal?source=fik-updater"));
                     final HttpURLConnection conn =
                             (HttpURLConnection)url.openConnection();
                     conn.setRequestMethod("POST");
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                         // If first succeeded, done
                         if (startInstallActivityNew(this, filePath, 0)) return;
 
-                        final Uri uriFile1 = FileProvider.getUriForFile(this, "cz.jalrato.fikupdater.provider", filePath);
+                        final Uri uriFile1 = FileProvider.getUriForFile(this, "cz.jalrato.fikupdater.fileprovider", filePath);
                         final Intent appIntentNew = new Intent(Intent.ACTION_VIEW);
 
                         final List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(appIntentNew, PackageManager.MATCH_DEFAULT_ONLY);
