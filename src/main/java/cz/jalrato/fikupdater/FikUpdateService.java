@@ -9,7 +9,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -52,7 +54,7 @@ public class FikUpdateService extends Service {
                                 // show notification, needs to update
                                 int icon = 0;
                                 ApplicationInfo info = getPackageManager().getApplicationInfo(pInfo.packageName, PackageManager.GET_META_DATA);
-                                String sn = info.name;
+                                String sn = getPackageManager().getApplicationLabel(info).toString();
                                 showNotification(icon, sn);
                             }
                             Timber.tag(TAG).i("Version compared %d vs %d", versionCodeRemote, versionCode);
@@ -66,7 +68,7 @@ public class FikUpdateService extends Service {
                 Timber.tag(TAG).e(ex, "Error checking for JSON");
             }
             stopSelf();
-            Toast.makeText(this, "Scheduled", Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "Scheduled", Toast.LENGTH_SHORT).show());
         }, DELAY_INTERVAL_SECONDS, TimeUnit.SECONDS);
         active = true;
         return START_STICKY;

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.Settings;
@@ -15,6 +17,9 @@ import android.view.ViewGroup;
 
 
 import java.util.Arrays;
+import java.util.Calendar;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +80,37 @@ public class MainActivityTest {
         noConnection.getChildAt(1).performClick();
         assertEquals(Arrays.asList("Pos | Jalrato | 5.0 | Download | no beta"), Launcher.rows(activity));
         assertEquals(View.GONE, noConnection.getVisibility());
+    }
+
+    @Test
+    public void reportsUsageToTheWebhook() throws Exception {
+        final SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("cz.jalrato.fikupdater", Context.MODE_PRIVATE);
+        launch();
+        TestServer.waitFor(() -> !preferences.getBoolean("first_open", true));
+        launch();
+        TestServer.waitFor(() -> server.posts.size() == 2);
+        final JSONObject first = new JSONObject(server.posts.get(0));
+        final JSONObject second = new JSONObject(server.posts.get(1));
+        assertTrue(first.getBoolean("first_open"));
+        assertTrue(first.getBoolean("open_fresh"));
+        assertEquals(0, first.getInt("open_times"));
+        assertEquals("NO-PERM", first.getString("serial"));
+        assertEquals(136, first.getInt("updater_version_code"));
+        assertEquals("1.36", first.getString("updater_version_name"));
+        assertFalse(second.getBoolean("first_open"));
+        assertFalse(second.getBoolean("open_fresh"));
+        assertEquals(1, second.getInt("open_times"));
+        assertEquals(1, preferences.getInt("open_times", 0));
+        assertEquals(Calendar.getInstance().get(Calendar.WEEK_OF_YEAR), preferences.getInt("open_week", -1));
+    }
+
+    @Test
+    public void storesNothingWhenTheWebhookFails() throws Exception {
+        server.serve("/hook", 500, "");
+        launch();
+        TestServer.waitFor(() -> server.posts.size() == 1);
+        Thread.sleep(1000);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("cz.jalrato.fikupdater", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
