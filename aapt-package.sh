@@ -10,7 +10,7 @@ for aar in $out/aar/*.aar; do
   dir=$out/aar-unpacked/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $out/classes
-  pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  pkg=$(grep -o -m1 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)
   # The project's own androidx/recyclerview/R.java is the R compiled for that package
   [ "$pkg" = androidx.recyclerview ] || pkgs+=("$pkg")
   if [ -d "$dir/res" ]; then

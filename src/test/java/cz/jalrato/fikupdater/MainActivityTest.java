@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import java.util.Arrays;
@@ -62,6 +63,7 @@ public class MainActivityTest {
                 server.app("Future", "com.example.future", 1, ",\"min_sdk\":35")) + "]");
 
         final MainActivity activity = launch();
+        assertEquals("1.36", ((TextView) activity.findViewById(R.id.versionTextView)).getText().toString());
         assertEquals(Arrays.asList(
                 "Pos | Jalrato | 5.0 | Download | beta",
                 "Updater | Jalrato | 136.0 | Up to date (disabled) | no beta",
