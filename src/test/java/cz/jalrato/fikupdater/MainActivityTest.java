@@ -10,13 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -54,6 +57,8 @@ public class MainActivityTest {
         installed.packageName = "com.example.old";
         installed.versionCode = 1;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        server.bodies.put("/Pos.png", Files.readAllBytes(Paths.get("stubs/data/pos.png")));
+        server.statuses.put("/Pos.png", 200);
         server.serve("/marketplace.json", 200, "[" + String.join(",",
                 server.app("Pos", "com.example.pos", 5, ",\"apk_url_beta\":\"" + server.url("/Pos-beta.apk") + "\""),
                 server.app("Updater", "cz.jalrato.fikupdater", 136, ""),
@@ -69,6 +74,8 @@ public class MainActivityTest {
                 "Updater | Jalrato | 136.0 | Up to date (disabled) | no beta",
                 "Old | Jalrato | 2.0 | Update | no beta"), Launcher.rows(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.no_connection).getVisibility());
+        final ImageView image = ((ViewGroup) activity.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.imageView);
+        TestServer.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == 0xFFEF6C00);
     }
 
     @Test
