@@ -57,8 +57,7 @@ public class MainActivityTest {
         installed.packageName = "com.example.old";
         installed.versionCode = 1;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-        server.bodies.put("/Pos.png", Files.readAllBytes(Paths.get("stubs/data/pos.png")));
-        server.statuses.put("/Pos.png", 200);
+        server.serve("/Pos.png", 200, Files.readAllBytes(Paths.get("stubs/data/pos.png")));
         server.serve("/marketplace.json", 200, "[" + String.join(",",
                 server.app("Pos", "com.example.pos", 5, ",\"apk_url_beta\":\"" + server.url("/Pos-beta.apk") + "\""),
                 server.app("Updater", "cz.jalrato.fikupdater", 136, ""),

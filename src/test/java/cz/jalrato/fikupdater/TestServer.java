@@ -19,8 +19,8 @@ import java.util.function.BooleanSupplier;
 
 // The catalogue and webhook server of a test, on this machine: answers each path as served, 404 otherwise, and keeps the bodies POSTed to it
 class TestServer implements AutoCloseable {
-    final Map<String, Integer> statuses = new ConcurrentHashMap<>();
-    final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     final List<String> posts = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
@@ -47,8 +47,12 @@ class TestServer implements AutoCloseable {
     }
 
     void serve(String path, int status, String body) {
+        serve(path, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    void serve(String path, int status, byte[] body) {
         statuses.put(path, status);
-        bodies.put(path, body.getBytes(StandardCharsets.UTF_8));
+        bodies.put(path, body);
     }
 
     // A catalogue entry; extra is more JSON members, each with a leading comma
