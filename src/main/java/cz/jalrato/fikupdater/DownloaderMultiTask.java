@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -57,6 +58,7 @@ public class DownloaderMultiTask extends AsyncTask<Void, Void, JSONArray> {
         Request request = new Request.Builder().url(System.getProperty("fik.marketplace.url", "https://updates.appmarket.example/marketplace.json") + "?app_sdk=" + Build.VERSION.SDK_INT).build();
         try {
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
             JSONArray jsonResponse = new JSONArray(response.body().string());
             return jsonResponse;
         } catch (Exception ex) {

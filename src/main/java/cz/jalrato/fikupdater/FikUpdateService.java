@@ -75,6 +75,8 @@ public class FikUpdateService extends Service {
     }
 
     public void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
         active = false;
     }
 

@@ -28,7 +28,7 @@ public class InstallApkTask extends AsyncTask<File, Void, Boolean> {
             Process res = Runtime.getRuntime().exec(cmd);
             int pmExitValue = res.waitFor();
             Log.i(TAG, "Executing result=" + pmExitValue);
-            return true;
+            return pmExitValue == 0;
         } catch (Exception ex) {
             Log.e(TAG, "Error installing using pm install");
             return false;

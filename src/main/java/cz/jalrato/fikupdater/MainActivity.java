@@ -51,6 +51,7 @@ import cz.jalrato.fikupdater.adapters.ApplicationRecyclerAdapter;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -174,7 +175,9 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
         try {
             final WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
             try {
-                Bitmap jalratoWallpaperBitmap = BitmapFactory.decodeStream(getAssets().open("jalrato-wallpaper.jpg"));
+                final InputStream wallpaperStream = getAssets().open("jalrato-wallpaper.jpg");
+                Bitmap jalratoWallpaperBitmap = BitmapFactory.decodeStream(wallpaperStream);
+                wallpaperStream.close();
                 myWallpaperManager.setBitmap(jalratoWallpaperBitmap);
             } catch (IOException e) {
                 Timber.tag(TAG).e(e,"Unable to find wallpaper");
@@ -238,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
         nextDay.set(Calendar.DAY_OF_MONTH, currentCal.get(Calendar.DAY_OF_MONTH));
         nextDay.set(Calendar.MONTH, currentCal.get(Calendar.MONTH));
 
-        alarmManager.setInexactRepeating(AlarmManager.RTC, new Date().getTime() + 1000 * 5, interval, PendingIntent.getBroadcast(this, FIK_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+        alarmManager.setInexactRepeating(AlarmManager.RTC, new Date().getTime() + 1000 * 5, interval, PendingIntent.getBroadcast(this, FIK_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_IMMUTABLE));
     }
 
     @SuppressLint("WorldReadableFiles")
@@ -410,12 +413,12 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                                 if (app.has("apk_url_beta")) model.apk_url_beta = app.getString("apk_url_beta");
                                 if (app.has("lang_support")) {
                                     final JSONArray languages = app.getJSONArray("lang_support");
-                                    // Every listed entry has to be "all" or match the device language or country
-                                    boolean canInstall = true;
+                                    // One listed entry has to be "all" or match the device language or country
+                                    boolean canInstall = false;
                                     for (int y = 0; y < languages.length(); y++) {
                                         final String locale = languages.getString(y);
-                                        if (!locale.equals("all") && !locale.equals(Locale.getDefault().getLanguage()) && !locale.equals(Locale.getDefault().getCountry())) {
-                                            canInstall = false;
+                                        if (locale.equals("all") || locale.equals(Locale.getDefault().getLanguage()) || locale.equals(Locale.getDefault().getCountry())) {
+                                            canInstall = true;
                                             break;
                                         }
                                     }
@@ -440,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                                 }
 
                                 // Filter on SDK versions
-                                if (Build.VERSION.SDK_INT > model.min_sdk && Build.VERSION.SDK_INT <= model.max_sdk) {
+                                if (Build.VERSION.SDK_INT >= model.min_sdk && Build.VERSION.SDK_INT <= model.max_sdk) {
                                     adp.addItem(model);
                                 } else {
                                     Timber.tag(TAG).i("Skipping %s due to SDK version", model.package_name);
@@ -536,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                         if (startInstallActivityNew(this, filePath, 0)) return;
 
                         final Uri uriFile1 = FileProvider.getUriForFile(this, "cz.jalrato.fikupdater.fileprovider", filePath);
-                        final Intent appIntentNew = new Intent(Intent.ACTION_VIEW);
+                        final Intent appIntentNew = new Intent(Intent.ACTION_VIEW).setDataAndType(uriFile1, "application/vnd.android.package-archive");
 
                         final List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(appIntentNew, PackageManager.MATCH_DEFAULT_ONLY);
                         for (ResolveInfo resolveInfo : resInfoList) {
@@ -551,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                         Timber.tag(TAG).e(e, "Launching Installer error (D)");
                         try {
                             startInstallForOrangeV1(filePath);
-                        } catch (ActivityNotFoundException e11) {
+                        } catch (RuntimeException e11) {
                             Timber.tag(TAG).e(e, "Launching Installer error (E)");
                             Toast.makeText(this, "Error launching installer (3)", Toast.LENGTH_SHORT).show();
                         }

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -54,7 +55,9 @@ public class FikUpdateServiceTest {
     @Test
     public void alarmStartsTheCheckThatNotifiesOfAnUpdate() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        final PendingIntent alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+        alarm.send();
+        alarm.send(); // it repeats
         TestServer.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         final Intent start = shadowOf(app).getNextStartedService();
         assertEquals(FikUpdateService.class.getName(), start.getComponent().getClassName());

@@ -6,6 +6,7 @@ import android.app.Application;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -31,5 +32,7 @@ public class InstallApkTaskTest {
         final List<String> log = ShadowLog.getLogsForTag("InstallApkTask").stream().map(item -> item.msg).collect(Collectors.toList());
         assertEquals("Install Package Permissions is Disabled", log.get(0));
         assertEquals("Executing result=0", log.get(log.size() - 1));
+        Files.write(apk.toPath(), "not an apk".getBytes());
+        assertFalse(new InstallApkTask(app).execute(apk).get());
     }
 }

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.StrictMode;
 import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
@@ -86,5 +91,19 @@ public class InstallTest {
         TestServer.waitFor(() -> "uriFile is null".equals(shadowOf(activity.pd).getMessage()));
         assertTrue(activity.pd.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void tellsOfAMissingInstallerWithoutCrashing() throws Exception {
+        // Only a viewer of file links is there, and Android 7 and later refuse such links from an app that targets them
+        final ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.fromFile(new File(activity.getExternalCacheDir(), "fik-tmp.apk")), "application/vnd.android.package-archive"), viewer);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        StrictMode.enableDeathOnFileUriExposure();
+        click(R.id.downloadButton);
+        TestServer.waitFor(() -> "Error launching installer (3)".equals(ShadowToast.getTextOfLatestToast()));
+        StrictMode.disableDeathOnFileUriExposure();
     }
 }

@@ -61,10 +61,10 @@ public class MainActivityTest {
         server.serve("/marketplace.json", 200, "[" + String.join(",",
                 server.app("Pos", "com.example.pos", 5, ",\"apk_url_beta\":\"" + server.url("/Pos-beta.apk") + "\""),
                 server.app("Updater", "cz.jalrato.fikupdater", 136, ""),
-                server.app("Old", "com.example.old", 2, ",\"lang_support\":[\"all\",\"en\"]"),
-                server.app("German", "com.example.de", 1, ",\"lang_support\":[\"all\",\"de\"]"),
+                server.app("Old", "com.example.old", 2, ",\"lang_support\":[\"cs\",\"en\"]"),
+                server.app("German", "com.example.de", 1, ",\"lang_support\":[\"cs\",\"de\"]"),
                 server.app("Legacy", "com.example.legacy", 1, ",\"max_sdk\":20"),
-                server.app("Future", "com.example.future", 1, ",\"min_sdk\":35")) + "]");
+                server.app("Future", "com.example.future", 1, ",\"min_sdk\":36")) + "]");
 
         final MainActivity activity = launch();
         assertEquals("1.36", ((TextView) activity.findViewById(R.id.versionTextView)).getText().toString());
@@ -79,7 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void showsNoConnectionOnAnErrorAndFetchesAgainOnRetry() throws Exception {
-        server.serve("/marketplace.json", 500, "Internal Server Error");
+        server.serve("/marketplace.json", 500, "[" + server.app("Pos", "com.example.pos", 5, "") + "]");
         final MainActivity activity = launch();
         final ViewGroup noConnection = activity.findViewById(R.id.no_connection);
         TestServer.waitFor(() -> noConnection.getVisibility() == View.VISIBLE);
