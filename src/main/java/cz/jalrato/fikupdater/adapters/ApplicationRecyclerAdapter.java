@@ -88,8 +88,9 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
         holder.imageView.setTag(application.image);
         Observable
                 .fromCallable(() -> {
-                    final Response response = client.newCall(new Request.Builder().url(application.image).build()).execute();
-                    return BitmapFactory.decodeStream(response.body().byteStream());
+                    try (Response response = client.newCall(new Request.Builder().url(application.image).build()).execute()) {
+                        return BitmapFactory.decodeStream(response.body().byteStream());
+                    }
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
