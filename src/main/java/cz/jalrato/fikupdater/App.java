@@ -25,7 +25,7 @@ public class App extends MultiDexApplication {
 
     public static void initLoggingTree(Context context, boolean enableFabric) {
         Timber.uprootAll();
-        Timber.plant(new FileLoggingTree(context, 4));
+        Timber.plant(new FileLoggingTree(context, Log.INFO));
     }
 
     public static class FileLoggingTree extends Timber.Tree {

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
         uriBuilder.scheme("https")
                 .authority("www.shopvendor.example")
                 .appendPath("updater");
-        uriBuilder.appendQueryParameter("updater", String.format(Locale.ENGLISH, "%d", 136));
+        uriBuilder.appendQueryParameter("updater", String.format(Locale.ENGLISH, "%d", BuildConfig.VERSION_CODE));
         uriBuilder.appendQueryParameter("fik", String.format(Locale.ENGLISH, "%d", fikVersionCode));
         uriBuilder.appendQueryParameter("dev_serial", String.format("%s", Build.SERIAL));
         uriBuilder.appendQueryParameter("dev_device", Build.DEVICE);
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ((TextView) findViewById(R.id.versionTextView)).setText("1.36");
+        ((TextView) findViewById(R.id.versionTextView)).setText(BuildConfig.VERSION_NAME);
 
         // Cancel the update-service notification
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                     jsonParam.put("dev_board", Build.BOARD);
                     jsonParam.put("dev_brand", Build.BRAND);
                     jsonParam.put("dev_product", Build.PRODUCT);
-                    jsonParam.put("updater_version_code", 136);
-                    jsonParam.put("updater_version_name", "1.36");
+                    jsonParam.put("updater_version_code", BuildConfig.VERSION_CODE);
+                    jsonParam.put("updater_version_name", BuildConfig.VERSION_NAME);
                     if (VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                       if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         try {
