@@ -48,8 +48,7 @@ public class DownloaderApkTask {
                 outstr.write(buff, 0, read);
                 downloaded += read;
                 if (fileSize > 0) {
-                    double d1 = (((double) downloaded) / ((double) fileSize)) * 100.0d;
-                    progressListener.onProgress((int) Math.round(d1));
+                    progressListener.onProgress((int) Math.round((double) downloaded / fileSize * 100.0d));
                 }
             }
 
@@ -77,9 +76,8 @@ public class DownloaderApkTask {
             OutputStream output = new FileOutputStream(outputFile);
             Map<String, List<String>> headers = uc.getHeaderFields();
             for (String key : headers.keySet()) {
-                String listkey = key;
                 Timber.tag(TAG).d("headers: %s", key);
-                if (listkey != null && listkey.equalsIgnoreCase("Content-Length")) {
+                if (key != null && key.equalsIgnoreCase("Content-Length")) {
                     Timber.tag(TAG).d("headers2: %s", key);
                     List<String> lsst = uc.getHeaderFields().get(key);
                     Timber.tag(TAG).d("lsst: %s", lsst);
@@ -103,8 +101,7 @@ public class DownloaderApkTask {
                 fileSizePartial += bytes_read;
 
                 if (fileSizeTotal > 0) {
-                    double d1 = (((double) fileSizePartial) / ((double) fileSizeTotal)) * 100.0d;
-                    progressListener.onProgress((int) Math.round(d1));
+                    progressListener.onProgress((int) Math.round((double) fileSizePartial / fileSizeTotal * 100.0d));
                 }
             }
             output.flush();

@@ -23,14 +23,13 @@ public class DownloaderMultiTask extends AsyncTask<Void, Void, JSONArray> {
     private static final String TAG = DownloaderMultiTask.class.getSimpleName();
 
     public static JSONArray getJsonOld() throws Exception {
-        HttpURLConnection con = null;
         URL url = new URL(System.getProperty("fik.marketplace.url", "https://updates.appmarket.example/marketplace.json") + "?app_sdk=" + Build.VERSION.SDK_INT);
-        con = (HttpURLConnection) url.openConnection();
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setInstanceFollowRedirects(false);
         con.setRequestMethod("GET");
         con.connect();
         int status = con.getResponseCode();
-        if ((status != 200)) {
+        if (status != 200) {
             Timber.tag(TAG).e("Invalid status %d", status);
         }
 
@@ -49,8 +48,7 @@ public class DownloaderMultiTask extends AsyncTask<Void, Void, JSONArray> {
             buffer.append(line).append("\n");
         }
 
-        JSONArray jsonResponse = new JSONArray(buffer.toString());
-        return jsonResponse;
+        return new JSONArray(buffer.toString());
     }
 
     public static JSONArray getJson()  throws Exception {
@@ -59,8 +57,7 @@ public class DownloaderMultiTask extends AsyncTask<Void, Void, JSONArray> {
         try {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-            JSONArray jsonResponse = new JSONArray(response.body().string());
-            return jsonResponse;
+            return new JSONArray(response.body().string());
         } catch (Exception ex) {
             Timber.tag(TAG).e(ex, "Error getting JSON %s", ex.getMessage());
         }
@@ -69,8 +66,7 @@ public class DownloaderMultiTask extends AsyncTask<Void, Void, JSONArray> {
 
     public JSONArray doInBackground(Void... params) {
         try {
-            JSONArray res = getJson();
-            return res;
+            return getJson();
         } catch (Exception ex) {
             Timber.tag(TAG).e(ex, "Error getting JSON %s", ex.getMessage());
             return null;

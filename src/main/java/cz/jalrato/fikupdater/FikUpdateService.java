@@ -86,9 +86,6 @@ public class FikUpdateService extends Service {
     }
 
     public class LocalBinder extends Binder {
-        public LocalBinder() {
-        }
-
         public FikUpdateService getService() {
             Timber.tag(FikUpdateService.TAG).d("getService()");
             return FikUpdateService.this;

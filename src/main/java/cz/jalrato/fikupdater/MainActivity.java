@@ -138,13 +138,13 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(R.string.update_service_notification);
 
-        progressBar = (ProgressBar) findViewById(R.id.progresbar);
-        noConnectionViewGroup = (ViewGroup) findViewById(R.id.no_connection);
+        progressBar = findViewById(R.id.progresbar);
+        noConnectionViewGroup = findViewById(R.id.no_connection);
 
         progressBar.setVisibility(View.VISIBLE);
         noConnectionViewGroup.setVisibility(View.GONE);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         adp = new ApplicationRecyclerAdapter(this);
         adp.setOnItemClickListener(this);
         mRecyclerView.setAdapter(adp);
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                     final JSONObject jsonParam = new JSONObject();
                     jsonParam.put("serial", Build.SERIAL);
                     jsonParam.put("open_times", openTimesCount);
-                    jsonParam.put("open_fresh", (lastOpenWeek != currentWeekNumber) ? true : false);
+                    jsonParam.put("open_fresh", lastOpenWeek != currentWeekNumber);
                     jsonParam.put("first_open", isFirstOpen);
                     jsonParam.put("dev_manufacturer", Build.MANUFACTURER);
                     jsonParam.put("dev_board", Build.BOARD);
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                                             break;
                                         }
                                     }
-                                    if (canInstall == false) continue;
+                                    if (!canInstall) continue;
                                 }
 
                                 Timber.tag(TAG).d("Got JSON: %s", model);
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
 
     @Override
     public void onBetaSelected(final ApplicationModel application) {
-        final android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.beta_install);
         builder.setMessage(R.string.beta_install_desc);
         builder.setPositiveButton(R.string.install, (a, b) -> {
