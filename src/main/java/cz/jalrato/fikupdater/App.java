@@ -38,11 +38,11 @@ public class App extends MultiDexApplication {
         public FileLoggingTree(Context context, int minPriority) {
             this.minPriority = minPriority;
             this.executor = Executors.newSingleThreadExecutor();
-            File externalCacheDir = context.getExternalFilesDir("Logs");
+            File logsDir = context.getExternalFilesDir("Logs");
 
-            File logFile = new File(externalCacheDir, String.format("app.%s.log", df.format(new Date())));
+            File logFile = new File(logsDir, String.format("app.%s.log", df.format(new Date())));
 
-            if (externalCacheDir == null || !externalCacheDir.canWrite()) {
+            if (logsDir == null || !logsDir.canWrite()) {
                 this.mFileWriter = null;
             } else {
                 try {

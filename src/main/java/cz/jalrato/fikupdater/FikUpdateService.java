@@ -54,8 +54,8 @@ public class FikUpdateService extends Service {
                                 // show notification, needs to update
                                 int icon = 0;
                                 ApplicationInfo info = getPackageManager().getApplicationInfo(pInfo.packageName, PackageManager.GET_META_DATA);
-                                String sn = getPackageManager().getApplicationLabel(info).toString();
-                                showNotification(icon, sn);
+                                String applicationLabel = getPackageManager().getApplicationLabel(info).toString();
+                                showNotification(icon, applicationLabel);
                             }
                             Timber.tag(TAG).i("Version compared %d vs %d", versionCodeRemote, versionCode);
                         }

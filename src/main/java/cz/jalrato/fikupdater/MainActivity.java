@@ -88,16 +88,16 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
 
     public static void change_setting(Locale param) {
         try {
-            @SuppressLint("SoonBlockedPrivateApi") Class ActivityManagerNative = Class.forName("android.app.ActivityManagerNative");  // 1
-            Object am = ActivityManagerNative.getMethod("getDefault").invoke(ActivityManagerNative);  // 2 & 3
-            Object Configuration = am.getClass().getMethod("getConfiguration").invoke(am); // 4
-            Configuration.getClass().getDeclaredField("locale").set(Configuration, param); // 5
-            Configuration.getClass()
+            @SuppressLint("SoonBlockedPrivateApi") Class activityManagerNative = Class.forName("android.app.ActivityManagerNative");  // 1
+            Object am = activityManagerNative.getMethod("getDefault").invoke(activityManagerNative);  // 2 & 3
+            Object configuration = am.getClass().getMethod("getConfiguration").invoke(am); // 4
+            configuration.getClass().getDeclaredField("locale").set(configuration, param); // 5
+            configuration.getClass()
                     .getDeclaredField("userSetLocale")
-                    .setBoolean(Configuration, true); // 6
+                    .setBoolean(configuration, true); // 6
             am.getClass()
-                    .getMethod("updateConfiguration", android.content.res.Configuration.class)
-                    .invoke(am, Configuration); // 7
+                    .getMethod("updateConfiguration", Configuration.class)
+                    .invoke(am, configuration); // 7
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Error");
             e.printStackTrace();
@@ -226,8 +226,8 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
         final Long interval = (60 * 30) * 1000L;
         final Long triggerAt = new GregorianCalendar().getTimeInMillis() + 1000 * 6;
 
-        final Intent i = new Intent(this, AlarmReceiver.class);
-        i.setAction("cz.jalrato.intent.action.ALARM_RUN");
+        final Intent alarmIntent = new Intent(this, AlarmReceiver.class);
+        alarmIntent.setAction("cz.jalrato.intent.action.ALARM_RUN");
 
         final Calendar currentCal = new GregorianCalendar();
         currentCal.setTimeInMillis(System.currentTimeMillis());
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
         nextDay.set(Calendar.DAY_OF_MONTH, currentCal.get(Calendar.DAY_OF_MONTH));
         nextDay.set(Calendar.MONTH, currentCal.get(Calendar.MONTH));
 
-        alarmManager.setInexactRepeating(AlarmManager.RTC, new Date().getTime() + 1000 * 5, interval, PendingIntent.getBroadcast(this, FIK_ALARM_REQUEST_CODE, i, PendingIntent.FLAG_IMMUTABLE));
+        alarmManager.setInexactRepeating(AlarmManager.RTC, new Date().getTime() + 1000 * 5, interval, PendingIntent.getBroadcast(this, FIK_ALARM_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_IMMUTABLE));
     }
 
     @SuppressLint("WorldReadableFiles")
@@ -538,13 +538,13 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                         // If first succeeded, done
                         if (startInstallActivityNew(this, filePath, 0)) return;
 
-                        final Uri uriFile1 = FileProvider.getUriForFile(this, "cz.jalrato.fikupdater.fileprovider", filePath);
-                        final Intent appIntentNew = new Intent(Intent.ACTION_VIEW).setDataAndType(uriFile1, "application/vnd.android.package-archive");
+                        final Uri uriFile = FileProvider.getUriForFile(this, "cz.jalrato.fikupdater.fileprovider", filePath);
+                        final Intent appIntentNew = new Intent(Intent.ACTION_VIEW).setDataAndType(uriFile, "application/vnd.android.package-archive");
 
                         final List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(appIntentNew, PackageManager.MATCH_DEFAULT_ONLY);
                         for (ResolveInfo resolveInfo : resInfoList) {
                             final String packageName = resolveInfo.activityInfo.packageName;
-                            grantUriPermission(packageName, uriFile1, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            grantUriPermission(packageName, uriFile, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         }
 
                         // First fallback
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                         Timber.tag(TAG).e(e, "Launching Installer error (D)");
                         try {
                             startInstallForOrangeV1(filePath);
-                        } catch (RuntimeException e11) {
+                        } catch (RuntimeException fallbackException) {
                             Timber.tag(TAG).e(e, "Launching Installer error (E)");
                             Toast.makeText(this, "Error launching installer (3)", Toast.LENGTH_SHORT).show();
                         }
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.beta_install);
         builder.setMessage(R.string.beta_install_desc);
-        builder.setPositiveButton(R.string.install, (a, b) -> {
+        builder.setPositiveButton(R.string.install, (dialog, which) -> {
             downloadApk(application.apk_url_beta);
         });
         builder.show();
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements ApplicationRecycl
                 activity.grantUriPermission(packageName, uriFile, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             activity.startActivity(appIntentNew);
-        } catch (Exception e3) {
+        } catch (Exception e) {
             Intent appIntentOld = new Intent(Intent.ACTION_VIEW);
             appIntentOld.setDataAndType(
                     Uri.fromFile(file),
