@@ -29,7 +29,10 @@ public class DownloaderApkTask {
         Request request = new Request.Builder().url(url).build();
         try {
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("HTTP " + response.code());
+            }
             long fileSize;
             if (response.body() != null) {
                 fileSize = response.body().contentLength();

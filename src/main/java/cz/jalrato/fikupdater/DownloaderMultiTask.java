@@ -56,7 +56,10 @@ public class DownloaderMultiTask extends AsyncTask<Void, Void, JSONArray> {
         Request request = new Request.Builder().url(System.getProperty("fik.marketplace.url", "https://updates.appmarket.example/marketplace.json") + "?app_sdk=" + Build.VERSION.SDK_INT).build();
         try {
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("HTTP " + response.code());
+            }
             return new JSONArray(response.body().string());
         } catch (Exception ex) {
             Timber.tag(TAG).e(ex, "Error getting JSON %s", ex.getMessage());
